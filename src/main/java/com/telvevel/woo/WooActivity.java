@@ -24,7 +24,7 @@ public class WooActivity extends Activity {
      */
     class CustomThread extends Thread {
 
-        protected boolean running;
+        protected volatile boolean running;
 
         /**
          * Creates a thread with maximum priority

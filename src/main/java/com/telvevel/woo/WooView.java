@@ -13,7 +13,7 @@ public class WooView extends SurfaceView implements SurfaceHolder.Callback {
 
     private ViewThread thread;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean ready = false;
     private short[] data;
     private Paint paint;
