@@ -197,7 +197,7 @@ public class WooActivity extends Activity {
         } catch (InterruptedException e) {
         }
 
-        WooView wooView = (WooView) findViewById(R.id.wooView);
+        WooView wooView = findViewById(R.id.wooView);
         // The view reads buffer1 directly while the threads rewrite it.
         wooView.setDataSource(buffer1);
 

@@ -3,7 +3,6 @@ package com.telvevel.android.utils;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 public class Utils {
@@ -17,7 +16,7 @@ public class Utils {
 		alert.setContentView(R.layout.crying_alert);
 		alert.setTitle(R.string.cryingAlertTitle);
 		((TextView) alert.findViewById(R.id.alertMessage)).setText(message);
-		((Button) alert.findViewById(R.id.okButton))
+		alert.findViewById(R.id.okButton)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						alert.dismiss();
