@@ -266,8 +266,8 @@ public class WooActivity extends Activity {
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 // Tilt per axis in g, with the sign dropped.
-                x = Math.abs((event.values[0] / SensorManager.STANDARD_GRAVITY));
-                y = Math.abs((event.values[1] / SensorManager.STANDARD_GRAVITY));
+                x = Math.abs(event.values[0] / SensorManager.STANDARD_GRAVITY);
+                y = Math.abs(event.values[1] / SensorManager.STANDARD_GRAVITY);
             }
         }
 
