@@ -2,6 +2,7 @@ package com.telvevel.woo;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -77,7 +78,7 @@ public class WooView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     protected void onDraw(Canvas c) {
-        c.drawColor(0xff000000);
+        c.drawColor(Color.BLACK);
         if (ready) {
             // Starts at 1, so the first four floats stay zero.
             for (int i = 1; i < lines.length / 4; i++) {
